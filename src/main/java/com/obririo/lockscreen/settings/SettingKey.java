@@ -8,5 +8,5 @@ public class SettingKey {
     public final static int KEY_UPDATE_ONLY_VIA_WIFI = R.string.prefs_id_advanced_update_image_wifi_only;
     public final static int KEY_USE_SYSTEM_LOCK = R.string.prefs_id_advanced_disable_system_lock_screen;
 
-    public final static int KEY_RECORD_WALLPAPER_KEY = R.string.prefs_id_info_record_wallpaper_key;
+    public final static int KEY_RECORD_WALLPAPER_KEY = R.string.record_wallpaper_key;
 }

@@ -239,10 +239,10 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
                 Log.i(SettingActivity.class.getSimpleName(),"There is no service running, starting service..");
                 this.stopService(new Intent(this, LockScreenService.class));
             }
-        } else if (preference.getKey().equals(getString(R.string.prefs_text_advanced_update_image_daily))) {
+        } else if (preference.getKey().equals(getString(R.string.prefs_id_advanced_update_image_daily))) {
             MobclickAgent.onEvent(mAppContext, "UpdateImageDaily");
             LoggerWithQuasar.getInstance().addClickEvent("UpdateImageDaily");
-        } else if (preference.getKey().equals(getString(R.string.prefs_text_advanced_update_image_wifi_only))) {
+        } else if (preference.getKey().equals(getString(R.string.prefs_id_advanced_update_image_wifi_only))) {
             MobclickAgent.onEvent(mAppContext, "UpdateImageWifiOnly");
             LoggerWithQuasar.getInstance().addClickEvent("UpdateImageWifiOnly");
         }

@@ -1,5 +1,27 @@
 package com.obririo.lockscreen.report.collector;
-// SKELETON: replace with the real class.
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import java.util.Map;
+
+/**
+ * Collects the application's settings as text.
+ */
 public final class SharedPrefersCollector {
-    public static String collect(android.content.Context c) { return ""; }
+
+    private SharedPrefersCollector() {
+    }
+
+    /**
+     * The entries of the default SharedPreferences, one "key=value" per line.
+     */
+    public static String collect(Context context) {
+        Map<String, ?> prefs = PreferenceManager.getDefaultSharedPreferences(context).getAll();
+        StringBuilder result = new StringBuilder();
+        for (Map.Entry<String, ?> entry : prefs.entrySet()) {
+            result.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
+        }
+        return result.toString();
+    }
 }

@@ -1,0 +1,102 @@
+package com.obririo.lockscreen.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import com.obririo.lockscreen.AppStatics;
+import com.obririo.lockscreen.LockScreenApplication;
+import com.obririo.lockscreen.R;
+import com.obririo.lockscreen.receiver.ScheduleTaskReceiver;
+import com.obririo.lockscreen.service.LockScreenService;
+import com.obririo.stubs.UpdateServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class VersionCheckTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final AlarmManager mAlarms =
+            (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+    private final NotificationManager mNotifications =
+            (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @After
+    public void tearDown() {
+        UpdateServer.stop();
+        AppStatics.reset();
+    }
+
+    @Test
+    public void versionCheckAlarmNotifiesOfNewerVersionOnlyAndArmsNextCheck() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putBoolean(mContext.getString(R.string.prefs_id_basic_enable_lock_screen), true)
+                .commit();
+        LockScreenService service = Robolectric.buildService(LockScreenService.class).create().get();
+        Bundle online = new Bundle();
+        online.putBoolean("IsNetworkAvailable", true);
+        online.putBoolean("IsWifiAvailable", true);
+        LockScreenApplication.sendMessage(mContext, 1003, online);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        UpdateServer.start("1.1");
+        fireVersionCheck(service);
+
+        assertEquals(1, shadowOf(mNotifications).getAllNotifications().size());
+        assertTrue(LockScreenApplication.hasNewVersion(mContext));
+        ScheduledAlarm next = versionCheckAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME, next.type);
+        assertEquals(SystemClock.elapsedRealtime() + UpdateNotifyTask.NORMAL_INTERVAL,
+                next.triggerAtTime);
+
+        mNotifications.cancelAll();
+        UpdateServer.start("1.0");
+        fireVersionCheck(service);
+
+        assertEquals(0, shadowOf(mNotifications).getAllNotifications().size());
+        assertFalse(LockScreenApplication.hasNewVersion(mContext));
+    }
+
+    /** Fires the armed version-check alarm and waits for its 1031 to be handled. */
+    private void fireVersionCheck(LockScreenService service) throws Exception {
+        versionCheckAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field pool = LockScreenService.class.getDeclaredField("mThreadPool");
+        pool.setAccessible(true);
+        ((ExecutorService) pool.get(service)).submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ScheduledAlarm versionCheckAlarm() {
+        for (ScheduledAlarm alarm : shadowOf(mAlarms).getScheduledAlarms()) {
+            String action = shadowOf(alarm.operation).getSavedIntent().getAction();
+            if (ScheduleTaskReceiver.TASK_NEWVERSION_UPDATE.equals(action)) {
+                return alarm;
+            }
+        }
+        throw new AssertionError("No version-check alarm armed.");
+    }
+}

@@ -26,7 +26,6 @@ public class LockScreenApplication extends Application {
 
     private LockScrennMsgHdlr mMessageHandler;
     private SecurityManager mSecurityManager;
-    private LockScreenManager mLockScreenManager;
     private boolean mHasNewVersion;
 
     @Override
@@ -66,7 +65,8 @@ public class LockScreenApplication extends Application {
                 return true;
             }
         });
-        mLockScreenManager = new LockScreenManager(this);
+        // It listens to the app's messages from now on.
+        new LockScreenManager(this);
         TaskManager.registerTasks(this);
 
         if (SettingManager.getInstance().getBoolean(R.string.prefs_id_basic_enable_lock_screen, false)) {

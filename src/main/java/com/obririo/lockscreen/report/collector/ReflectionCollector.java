@@ -18,13 +18,21 @@ public final class ReflectionCollector {
      * The public static fields of the class, one "name=value" per line.
      */
     public static String collectConstants(Class<?> someClass) {
+        return collectFields(someClass, null);
+    }
+
+    /**
+     * The public fields of the class, one "name=value" per line: the static ones when instance is
+     * null, else the instance's own.
+     */
+    static String collectFields(Class<?> someClass, Object instance) {
         StringBuilder result = new StringBuilder();
         for (Field field : someClass.getFields()) {
-            if (!Modifier.isStatic(field.getModifiers())) {
+            if (Modifier.isStatic(field.getModifiers()) != (instance == null)) {
                 continue;
             }
             try {
-                String value = toText(field.get(null));
+                String value = toText(field.get(instance));
                 result.append(field.getName()).append('=').append(value).append('\n');
             } catch (IllegalAccessException e) {
                 // Skip fields that cannot be read.

@@ -2,7 +2,10 @@ package com.obririo.lockscreen;
 
 import static com.obririo.lockscreen.LockScreenDriver.app;
 import static com.obririo.lockscreen.LockScreenDriver.back;
+import static com.obririo.lockscreen.LockScreenDriver.centre;
+import static com.obririo.lockscreen.LockScreenDriver.connect;
 import static com.obririo.lockscreen.LockScreenDriver.dragFromCamera;
+import static com.obririo.lockscreen.LockScreenDriver.openStory;
 import static com.obririo.lockscreen.LockScreenDriver.screenOff;
 import static com.obririo.lockscreen.LockScreenDriver.settle;
 import static com.obririo.lockscreen.LockScreenDriver.sleep;
@@ -203,10 +206,7 @@ public class LockMainViewTest {
         View lock = screenOff();
         GalleryData before = GalleryManager.getInstance().getCurrent();
         ImageServer.start();
-        Bundle connectivity = new Bundle();
-        connectivity.putBoolean("IsNetworkAvailable", true);
-        connectivity.putBoolean("IsWifiAvailable", true);
-        LockScreenApplication.sendMessage(mApp, 1003, connectivity);
+        connect(true, true);
         ImageView wallpaper = lock.findViewById(R.id.view_wallpaper_image_wallpaper);
         for (int i = 0; i < 600 && GalleryManager.getInstance().getCurrent() == before; i++) {
             settle(0);
@@ -228,12 +228,6 @@ public class LockMainViewTest {
         assertEquals(View.VISIBLE, hint.getVisibility());
     }
 
-    private static View openStory() {
-        View lock = screenOff();
-        swipe(lock, 160, 300, 160, 60);
-        return lock;
-    }
-
     private static Intent nextStarted() {
         assertTrue(windows().isEmpty());
         return shadowOf(app()).getNextStartedActivity();
@@ -247,11 +241,5 @@ public class LockMainViewTest {
         GalleryData gd = GalleryManager.getInstance().getCurrent();
         assertEquals(gd.getTitle(), text(lock, R.id.view_detail_description_title));
         return gd;
-    }
-
-    private static int[] centre(View view) {
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        return new int[] { location[0] + view.getWidth() / 2, location[1] + view.getHeight() / 2 };
     }
 }

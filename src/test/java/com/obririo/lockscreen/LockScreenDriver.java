@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,8 +28,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Drives the lock screen in tests the way the device does: LockScreenService's receivers hear
@@ -102,12 +106,47 @@ public final class LockScreenDriver {
         cameraApp.activityInfo.name = "com.example.camera.Still";
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(
                 new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA), cameraApp);
-        View camera = lock.findViewById(R.id.view_info_layer_camera);
-        int[] at = new int[2];
-        camera.getLocationOnScreen(at);
-        float x = at[0] + camera.getWidth() / 2f;
-        float y = at[1] + camera.getHeight() / 2f;
-        swipe(lock, x, y, x, y - 260);
+        int[] camera = centre(lock.findViewById(R.id.view_info_layer_camera));
+        swipe(lock, camera[0], camera[1], camera[0], camera[1] - 260);
+    }
+
+    public static int[] centre(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new int[] { location[0] + view.getWidth() / 2, location[1] + view.getHeight() / 2 };
+    }
+
+    /**
+     * The lock screen with its story shown, after an upward swipe.
+     */
+    public static View openStory() {
+        View lock = screenOff();
+        swipe(lock, 160, 300, 160, 60);
+        return lock;
+    }
+
+    /**
+     * What ConnectivityReceiver posts when the network changes, handed to the app's handlers.
+     */
+    public static void connect(boolean network, boolean wifi) {
+        Bundle data = new Bundle();
+        data.putBoolean(MessageDefinition.EXTRA_CONNECTIVITY_NETWORK, network);
+        data.putBoolean(MessageDefinition.EXTRA_CONNECTIVITY_WIFI, wifi);
+        LockScreenApplication.sendMessage(app(), MessageDefinition.MSG_CONNECTIVITY_CHANGED, data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the service's single worker has run every task posted to it so far.
+     */
+    public static void awaitServiceWork(LockScreenService service) throws Exception {
+        Field pool = LockScreenService.class.getDeclaredField("mThreadPool");
+        pool.setAccessible(true);
+        ((ExecutorService) pool.get(service)).submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get(20, TimeUnit.SECONDS);
     }
 
     public static List<View> windows() {

@@ -1,5 +1,6 @@
 package com.obririo.lockscreen.activity;
 
+import static com.obririo.lockscreen.LockScreenDriver.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.text.Spanned;
@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import com.obririo.lockscreen.AppStatics;
 import com.obririo.lockscreen.LockScreenApplication;
-import com.obririo.lockscreen.MessageDefinition;
 import com.obririo.lockscreen.R;
 import com.obririo.lockscreen.gallery.GalleryUpdater;
 import com.obririo.lockscreen.service.LockScreenService;
@@ -104,17 +103,17 @@ public class SettingActivityTest {
         });
 
         // Defaults: daily update and Wi-Fi only, so mobile data alone fetches nothing.
-        connect(false);
+        connect(true, false);
         assertEquals(0, fetches[0]);
         click(settings, R.string.prefs_id_advanced_update_image_daily);
         assertTrue(ShadowLog.getLogsForTag("Usage").toString().contains("click UpdateImageDaily"));
-        connect(true);
+        connect(true, true);
         assertEquals(0, fetches[0]);
 
         click(settings, R.string.prefs_id_advanced_update_image_daily);
         click(settings, R.string.prefs_id_advanced_update_image_wifi_only);
         assertTrue(ShadowLog.getLogsForTag("Usage").toString().contains("click UpdateImageWifiOnly"));
-        connect(false);
+        connect(true, false);
         assertEquals(1, fetches[0]);
     }
 
@@ -243,14 +242,6 @@ public class SettingActivityTest {
             Thread.sleep(20);
         }
         fail("The update check did not finish.");
-    }
-
-    private void connect(boolean wifi) {
-        Bundle data = new Bundle();
-        data.putBoolean(MessageDefinition.EXTRA_CONNECTIVITY_NETWORK, true);
-        data.putBoolean(MessageDefinition.EXTRA_CONNECTIVITY_WIFI, wifi);
-        LockScreenApplication.sendMessage(mApp, MessageDefinition.MSG_CONNECTIVITY_CHANGED, data);
-        idle();
     }
 
     /** Hands the broadcast to a new instance of each receiver the manifest declares for it. */

@@ -1,5 +1,6 @@
 package com.obririo.lockscreen.gallery;
 
+import static com.obririo.lockscreen.LockScreenDriver.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
@@ -69,7 +69,7 @@ public class GalleryUpdateTest {
     @Test
     public void updateOnWifiStoresTheSixNewestWithFilesAndPosts1030() throws Exception {
         ImageServer.start();
-        sendConnectivity(true, true);
+        connect(true, true);
         for (int i = 0; i < 600 && mUpdated.isEmpty(); i++) {
             settle(50);
         }
@@ -95,13 +95,13 @@ public class GalleryUpdateTest {
     public void settingsGateTheUpdateAndAFailedOneArmsRetryKeepingTheGallery() throws Exception {
         // The image server is down throughout: an update that runs fails and arms the retry.
         setPref(R.string.prefs_id_advanced_update_image_daily, false);
-        sendConnectivity(true, true);
+        connect(true, true);
         settle(500);
         assertFalse(retryArmed());
 
         // Daily update on, wifi-only on (default), on mobile data: neither 1003 nor 1020 fetch.
         setPref(R.string.prefs_id_advanced_update_image_daily, true);
-        sendConnectivity(true, false);
+        connect(true, false);
         LockScreenApplication.sendMessage(mApp, 1020, null);
         settle(500);
         assertFalse(retryArmed());
@@ -121,13 +121,6 @@ public class GalleryUpdateTest {
     private void setPref(int key, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putBoolean(mApp.getString(key), value).commit();
-    }
-
-    private void sendConnectivity(boolean network, boolean wifi) {
-        Bundle data = new Bundle();
-        data.putBoolean("IsNetworkAvailable", network);
-        data.putBoolean("IsWifiAvailable", wifi);
-        LockScreenApplication.sendMessage(mApp, 1003, data);
     }
 
     private static void settle(long millis) throws InterruptedException {

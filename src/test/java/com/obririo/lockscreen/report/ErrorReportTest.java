@@ -1,5 +1,7 @@
 package com.obririo.lockscreen.report;
 
+import static com.obririo.lockscreen.LockScreenDriver.awaitServiceWork;
+import static com.obririo.lockscreen.LockScreenDriver.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.FeatureInfo;
-import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.obririo.lockscreen.AppStatics;
-import com.obririo.lockscreen.LockScreenApplication;
 import com.obririo.lockscreen.R;
 import com.obririo.lockscreen.service.LockScreenService;
 import com.obririo.stubs.ErrorCollector;
@@ -25,14 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,20 +102,9 @@ public class ErrorReportTest {
         assertTrue(ErrorCollector.reports().get(0).contains("pending-marker"));
     }
 
-    private void comeOnline(LockScreenService service, boolean online) throws Exception {
-        Bundle data = new Bundle();
-        data.putBoolean("IsNetworkAvailable", online);
-        data.putBoolean("IsWifiAvailable", online);
-        LockScreenApplication.sendMessage(mContext, 1003, data);
-        shadowOf(Looper.getMainLooper()).idle();
-        // The service's single worker runs tasks in order: wait for the ones posted so far.
-        Field pool = LockScreenService.class.getDeclaredField("mThreadPool");
-        pool.setAccessible(true);
-        ((ExecutorService) pool.get(service)).submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).get(20, TimeUnit.SECONDS);
+    private static void comeOnline(LockScreenService service, boolean online) throws Exception {
+        connect(online, online);
+        awaitServiceWork(service);
     }
 
     private ReportData onlyReport() {

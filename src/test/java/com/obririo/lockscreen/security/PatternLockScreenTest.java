@@ -2,6 +2,7 @@ package com.obririo.lockscreen.security;
 
 import static com.obririo.lockscreen.LockScreenDriver.broadcast;
 import static com.obririo.lockscreen.LockScreenDriver.dragFromCamera;
+import static com.obririo.lockscreen.LockScreenDriver.openStory;
 import static com.obririo.lockscreen.LockScreenDriver.screenOff;
 import static com.obririo.lockscreen.LockScreenDriver.settle;
 import static com.obririo.lockscreen.LockScreenDriver.startService;
@@ -113,11 +114,4 @@ public class PatternLockScreenTest {
         assertTrue(windows().isEmpty());
         return shadowOf(mApp).getNextStartedActivity();
     }
-
-    private View openStory() {
-        View lock = screenOff();
-        swipe(lock, 160, 300, 160, 60);
-        return lock;
-    }
-
 }

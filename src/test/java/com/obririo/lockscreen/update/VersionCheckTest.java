@@ -1,5 +1,7 @@
 package com.obririo.lockscreen.update;
 
+import static com.obririo.lockscreen.LockScreenDriver.awaitServiceWork;
+import static com.obririo.lockscreen.LockScreenDriver.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -28,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
@@ -52,11 +50,7 @@ public class VersionCheckTest {
                 .putBoolean(mContext.getString(R.string.prefs_id_basic_enable_lock_screen), true)
                 .commit();
         LockScreenService service = Robolectric.buildService(LockScreenService.class).create().get();
-        Bundle online = new Bundle();
-        online.putBoolean("IsNetworkAvailable", true);
-        online.putBoolean("IsWifiAvailable", true);
-        LockScreenApplication.sendMessage(mContext, 1003, online);
-        shadowOf(Looper.getMainLooper()).idle();
+        connect(true, true);
 
         UpdateServer.start("1.1");
         fireVersionCheck(service);
@@ -80,13 +74,7 @@ public class VersionCheckTest {
     private void fireVersionCheck(LockScreenService service) throws Exception {
         versionCheckAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Field pool = LockScreenService.class.getDeclaredField("mThreadPool");
-        pool.setAccessible(true);
-        ((ExecutorService) pool.get(service)).submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).get(20, TimeUnit.SECONDS);
+        awaitServiceWork(service);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

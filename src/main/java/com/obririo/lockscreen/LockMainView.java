@@ -973,9 +973,11 @@ public class LockMainView extends LockScreenBaseView {
 				final int offset = LayoutConfig.floatToInt(diffY, false);
 				// The camera is launched once half the upward drag reaches mRadiusLength, e.g. a
 				// radius of 120 needs a 240px drag. A shorter drag snaps back only while it stays
-				// within the mode-switch limit.
+				// within the mode-switch limit. With no camera app it snaps back as well.
 				if (-offset / 2 >= mRadiusLength) {
-					launchCamera();
+					if (launchCamera() == false) {
+						viewAnimationReturnToFullScreenMode();
+					}
 				} else {
 					if (absDiffY <= modeSwitchTriggerLimit) {
 						viewAnimationReturnToFullScreenMode();

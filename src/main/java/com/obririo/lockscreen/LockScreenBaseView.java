@@ -47,13 +47,13 @@ public abstract class LockScreenBaseView extends FrameLayout {
     public abstract void reloadGallery();
 
     /**
-     * Starts the still-image camera over the lock screen; with no camera app a toast says so and
-     * the lock screen stays.
+     * Starts the still-image camera over the lock screen and tells whether it did; with no camera
+     * app a toast says so and the lock screen stays.
      */
-    protected void launchCamera() {
+    protected boolean launchCamera() {
         Intent intent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startAndUnlock(intent, R.string.not_found_camera_app);
+        return startAndUnlock(intent, R.string.not_found_camera_app);
     }
 
     /**
@@ -65,13 +65,13 @@ public abstract class LockScreenBaseView extends FrameLayout {
         startAndUnlock(intent, R.string.dial_warning_toast_message);
     }
 
-    private void startAndUnlock(Intent intent, int notFoundResId) {
+    private boolean startAndUnlock(Intent intent, int notFoundResId) {
         Context appContext = getContext().getApplicationContext();
         if (intent.resolveActivity(appContext.getPackageManager()) == null) {
             DebugLog.w(TAG, "No activity for " + intent.getAction());
             LockedToast.makeText(appContext, appContext.getString(notFoundResId),
                     Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
         appContext.startActivity(intent);
         // With a pattern set the lock only steps aside for the started screen, so it cannot be
@@ -81,5 +81,6 @@ public abstract class LockScreenBaseView extends FrameLayout {
         } else {
             mCallback.unlock();
         }
+        return true;
     }
 }

@@ -195,8 +195,12 @@ public class LockMainViewTest {
 
         shadowOf(mApp.getPackageManager()).removeResolveInfosForIntent(
                 new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA), "com.example.camera");
-        swipe(screenOff(), camera[0], camera[1], camera[0], camera[1] - 260);
+        lock = screenOff();
+        swipe(lock, camera[0], camera[1], camera[0], camera[1] - 260);
         assertEquals(mApp.getString(R.string.not_found_camera_app), toastText());
+        // The lock screen snaps back to full screen, so a right swipe then unlocks.
+        settle(2000);
+        unlock(lock);
     }
 
     @Test

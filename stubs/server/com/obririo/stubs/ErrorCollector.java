@@ -1,18 +1,25 @@
 // Stand-in for the error collector that ReportSender posts reports to
-// (http://errors.example:9001/ErrorReportCollector.aspx). It keeps the body of every report
+// (https://errors.example:9001/ErrorReportCollector.aspx). It keeps the body of every report
 // POSTed to it, in memory, and answers 204 No Content, after which the app deletes the report.
-// Run: java -Djdk.net.hosts.file=stubs/hosts stubs/server/com/obririo/stubs/ErrorCollector.java
+// It serves TLS with the key of the JVM's javax.net.ssl.keyStore (the build makes
+// target/stubs-tls.p12).
+// Run: java -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.keyStore=target/stubs-tls.p12 \
+//      -Djavax.net.ssl.keyStorePassword=stubs-tls stubs/server/com/obririo/stubs/ErrorCollector.java
 package com.obririo.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.SSLContext;
 
 public final class ErrorCollector {
     public static final String HOST = "errors.example";
@@ -20,7 +27,7 @@ public final class ErrorCollector {
     public static final String PATH = "/ErrorReportCollector.aspx";
 
     private static final List<String> sReports = new ArrayList<String>();
-    private static HttpServer sServer;
+    private static HttpsServer sServer;
 
     private ErrorCollector() {
     }
@@ -28,7 +35,12 @@ public final class ErrorCollector {
     /** Starts listening on the address errors.example resolves to, and forgets earlier reports. */
     public static synchronized void start() throws IOException {
         sReports.clear();
-        sServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
+        sServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
+        try {
+            sServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         sServer.createContext(PATH, ErrorCollector::handle);
         sServer.start();
     }
@@ -66,6 +78,6 @@ public final class ErrorCollector {
 
     public static void main(String[] args) throws IOException {
         start();
-        System.out.println("Error collector on http://" + HOST + ":" + PORT + PATH);
+        System.out.println("Error collector on https://" + HOST + ":" + PORT + PATH);
     }
 }

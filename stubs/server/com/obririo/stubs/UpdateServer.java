@@ -1,16 +1,19 @@
 /*
  * Stand-in for the update server that UpdateNotifyTask.checkUpdate reads at
- * http://update-server.example/lockscreenupdate/lockscreenupdateinfo.xml. It announces the version
- * it was started with, a download address on itself and an update ratio of 1, and serves that
- * download (a small zip naming the version). It binds the address update-server.example resolves
- * to, on port 80, so it needs the project's hosts file:
- *   java -Djdk.net.hosts.file=stubs/hosts stubs/server/com/obririo/stubs/UpdateServer.java 1.1
+ * https://update-server.example/lockscreenupdate/lockscreenupdateinfo.xml. It announces the version
+ * it was started with, a download address on itself and an update ratio (1 unless given), and
+ * serves that download (a small zip naming the version). It binds the address update-server.example
+ * resolves to, on port 443, so it needs the project's hosts file, and it serves TLS with the key of
+ * the JVM's javax.net.ssl.keyStore (the build makes target/stubs-tls.p12):
+ *   java -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.keyStore=target/stubs-tls.p12 \
+ *        -Djavax.net.ssl.keyStorePassword=stubs-tls stubs/server/com/obririo/stubs/UpdateServer.java 1.1
  * Tests call start(version) and stop().
  */
 package com.obririo.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,28 +21,42 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.SSLContext;
+
 public final class UpdateServer {
     public static final String HOST = "update-server.example";
-    public static final int PORT = 80;
+    public static final int PORT = 443;
     private static final String DIR = "/lockscreenupdate/";
     private static final String INFO_PATH = DIR + "lockscreenupdateinfo.xml";
 
-    private static HttpServer sServer;
+    private static HttpsServer sServer;
 
     private UpdateServer() {
     }
 
     /** Starts serving (replacing a running instance) with version as the newest version. */
-    public static synchronized void start(final String version) throws IOException {
+    public static void start(final String version) throws IOException {
+        start(version, "1");
+    }
+
+    /** As start(version), with ratio as the text of the update_ratio element. */
+    public static synchronized void start(final String version, final String ratio)
+            throws IOException {
         stop();
-        HttpServer server = HttpServer.create(
+        HttpsServer server = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
+        try {
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server.createContext(DIR, exchange -> {
             try {
-                handle(exchange, version);
+                handle(exchange, version, ratio);
             } finally {
                 exchange.close();
             }
@@ -56,7 +73,8 @@ public final class UpdateServer {
         }
     }
 
-    private static void handle(HttpExchange exchange, String version) throws IOException {
+    private static void handle(HttpExchange exchange, String version, String ratio)
+            throws IOException {
         String path = exchange.getRequestURI().getPath();
         String apkPath = DIR + "lockscreen-" + version + ".apk";
         if (!"GET".equals(exchange.getRequestMethod())) {
@@ -66,9 +84,9 @@ public final class UpdateServer {
             String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
                     + "<lockscreenupdate>\n"
                     + "    <update_version>" + version + "</update_version>\n"
-                    + "    <download_url>http://" + (host != null ? host : HOST) + apkPath
+                    + "    <download_url>https://" + (host != null ? host : HOST) + apkPath
                     + "</download_url>\n"
-                    + "    <update_ratio>1</update_ratio>\n"
+                    + "    <update_ratio>" + ratio + "</update_ratio>\n"
                     + "</lockscreenupdate>\n";
             send(exchange, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
         } else if (apkPath.equals(path)) {
@@ -104,6 +122,6 @@ public final class UpdateServer {
             System.exit(2);
         }
         start(args[0]);
-        System.out.println("Update server at http://" + HOST + INFO_PATH + " offers version " + args[0]);
+        System.out.println("Update server at https://" + HOST + INFO_PATH + " offers version " + args[0]);
     }
 }

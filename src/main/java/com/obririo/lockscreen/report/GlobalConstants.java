@@ -2,7 +2,7 @@ package com.obririo.lockscreen.report;
 
 public final class GlobalConstants {
     private static final String REPORT_FILENAME_EXT = ".xml";
-    private static final String ERR_URL = "http://errors.example:9001/ErrorReportCollector.aspx";
+    private static final String ERR_URL = "https://errors.example:9001/ErrorReportCollector.aspx";
     private static final String mUserAgent = "BingLockScreen.Android";
     
     public static final String getErrReportUrl() {

@@ -68,6 +68,9 @@ public class HttpSender {
             }
         } catch (IOException e) {
             DebugLog.e(LOG_TAG, "send failed. ", e);
+            if (observer != null) {
+                observer.onResult(0, null);
+            }
         } finally {
             if (null != response) {
                 HttpEntity respEntity = response.getEntity();

@@ -202,11 +202,8 @@ public final class ReportDataFactory {
         final Writer result = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(result);
 
-        Throwable cause = th;
-        while (cause != null) {
-            cause.printStackTrace(printWriter);
-            cause = cause.getCause();
-        }
+        // printStackTrace prints the causes too.
+        th.printStackTrace(printWriter);
 
         String stacktraceAsString = result.toString();
         printWriter.close();

@@ -30,7 +30,7 @@ public class UpdateNotifyTask {
 
     // Notification Id to update notification.
     final public static int NOTIFICATION_ID = 0;
-    final public static String SERVER_ADDRESS = "http://update-server.example/lockscreenupdate/lockscreenupdateinfo.xml";
+    final public static String SERVER_ADDRESS = "https://update-server.example/lockscreenupdate/lockscreenupdateinfo.xml";
 
     static public class UpdateInfo {
         public boolean updateAvailable = false;
@@ -172,7 +172,7 @@ public class UpdateNotifyTask {
                     } else if (tagString.equalsIgnoreCase("download_url")) {
                         info.downloadUrl = parser.nextText();
                     } else if (tagString.equalsIgnoreCase("update_ratio")) {
-                        nUpdateRatio = Integer.parseInt(parser.nextText());
+                        nUpdateRatio = Integer.parseInt(parser.nextText().trim());
                     }
                     break;
 
@@ -190,7 +190,7 @@ public class UpdateNotifyTask {
 
             info.success = true;
 
-        } catch (XmlPullParserException | IOException e) {
+        } catch (XmlPullParserException | IOException | NumberFormatException e) {
             info.success = false;
         }
 

@@ -181,7 +181,7 @@ public class SettingActivityTest {
         idle();
         DownloadManager dm = (DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
-        assertEquals("http://update-server.example/lockscreenupdate/lockscreen-9.0.apk",
+        assertEquals("https://update-server.example/lockscreenupdate/lockscreen-9.0.apk",
                 shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
     }
 

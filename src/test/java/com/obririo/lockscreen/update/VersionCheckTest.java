@@ -68,6 +68,11 @@ public class VersionCheckTest {
 
         assertEquals(0, shadowOf(mNotifications).getAllNotifications().size());
         assertFalse(LockScreenApplication.hasNewVersion(mContext));
+
+        // A ratio on lines of its own is still read as a number.
+        UpdateServer.start("1.1", "\n        1\n    ");
+        fireVersionCheck(service);
+        assertEquals(1, shadowOf(mNotifications).getAllNotifications().size());
     }
 
     /** Fires the armed version-check alarm and waits for its 1031 to be handled. */

@@ -407,7 +407,7 @@ public class LockMainView extends LockScreenBaseView {
 		int minWallpaperHeight = LayoutConfig.getInstance().getMinImageHeight();
 		mScreenWidth = LayoutConfig.getInstance().getScreenWidthPx();
 		mScreenHeight = LayoutConfig.getInstance().getScreenHeightPx();
-		mMinScale = minWallpaperHeight / mScreenHeight;
+		mMinScale = (float) minWallpaperHeight / mScreenHeight;
 		mRadiusLength = getResources().getDimensionPixelSize(R.dimen.animation_radius);
 		mToCameraHeight = getResources().getDimensionPixelSize(R.dimen.to_camera_height);
 	}
@@ -1095,7 +1095,9 @@ public class LockMainView extends LockScreenBaseView {
 				}
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
+			// A cancelled gesture ends as if the finger had been lifted.
 			if (mSwipeStatus != null && actionPointerId == mSwipeStatus.getPointerId()) {
 				r = handleActionUp(event);
 				suspendByTouchEvent(false);

@@ -35,6 +35,7 @@ import android.widget.ImageView;
 
 import com.obririo.lockscreen.activity.SettingActivity;
 import com.obririo.lockscreen.activity.WebBrowserActivity;
+import com.obririo.lockscreen.activity.view.WallpaperView;
 import com.obririo.lockscreen.gallery.GalleryData;
 import com.obririo.lockscreen.gallery.GalleryManager;
 import com.obririo.stubs.ImageServer;
@@ -80,6 +81,10 @@ public class LockMainViewTest {
         assertEquals("45%", text(lock, R.id.view_info_layer_battery_num));
         assertEquals(gd.getCopyright().split("[(]")[0], text(lock, R.id.view_info_layer_image_meta));
         assertEquals(View.VISIBLE, lock.findViewById(R.id.tips).getVisibility());
+        WallpaperView layer = lock.findViewById(R.id.wallpaper_layer);
+        layer.startBlurImageAnimation(255, 300);
+        settle(400);
+        assertEquals(255f, layer.getBluredAlpha(), 0f);
 
         swipe(lock, 160, 300, 160, 60);
         assertEquals(View.GONE, lock.findViewById(R.id.tips).getVisibility());

@@ -113,7 +113,7 @@ public class SecurityManager implements ISecurityManager {
         if (mMode == type) {
             return changePassword(password);
         } else {
-            mPassword = new Password(mMode, password);
+            mPassword = new Password(type, password);
             mMode = type;
             saveSettings();
         }

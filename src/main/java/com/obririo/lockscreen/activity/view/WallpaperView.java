@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
-import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -94,10 +93,11 @@ public class WallpaperView extends RelativeLayout {
     }
 
     public void startBlurImageAnimation(float alpha, int duration) {
-        AlphaAnimation mShowAnim = new AlphaAnimation(mBlured.getImageAlpha(), alpha);
+        // alpha is an image alpha, 0 to 255, like setBluredAlpha.
+        ObjectAnimator mShowAnim = ObjectAnimator.ofInt(mBlured, "imageAlpha",
+                mBlured.getImageAlpha(), (int) alpha);
         mShowAnim.setDuration(duration);
-        mBlured.setAnimation(mShowAnim);
-        mShowAnim.startNow();
+        mShowAnim.start();
     }
 
     public Animator getScaleAnimator(float scale) {

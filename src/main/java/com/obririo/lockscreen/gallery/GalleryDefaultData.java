@@ -219,6 +219,10 @@ class GalleryDefaultData {
         if (start != -1) {
             start += key.length();
             int end = pureLink.indexOf("&", start);
+            if (end == -1) {
+                // The search term is the last parameter.
+                end = pureLink.length();
+            }
             if (end != -1) {
                 keyword = pureLink.substring(start, end);
                 keyword = keyword.replace("+", " ");

@@ -45,12 +45,12 @@ public class GalleryManager {
     }
 
     /**
-     * sInstance stays set afterwards, so isInitialized remains true and a later initialize call
-     * does nothing.
+     * sInstance is cleared afterwards, so a later initialize call creates the manager again.
      */
     public static void release() {
         if (sInstance != null) {
             sInstance.doDeconstruct();
+            sInstance = null;
         } else {
             DebugLog.w(TAG, "GalleryManager never be initialized.");
         }

@@ -9,6 +9,7 @@ import com.obririo.lockscreen.util.DebugLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class GalleryUpdater {
     private static final String TAG = GalleryUpdater.class.getSimpleName();
 
     private Context mAppContext;
-    private boolean mInWorking;
+    private volatile boolean mInWorking;
     private ExecutorService mThreadPool;
 
     public GalleryUpdater(final Context context) {
@@ -205,6 +206,9 @@ public class GalleryUpdater {
                 DebugLog.e(TAG, "Read database failed.", e);
                 throw new GalleryException(e);
             }
+            if (galleries == null) {
+                galleries = new HashMap<String, GalleryItem>();
+            }
 
             int fetchCount;
             if (galleries == null || isOnlyContainBuiltin(galleries)) {
@@ -325,6 +329,9 @@ public class GalleryUpdater {
             } catch (GalleryDatabaseException e) {
                 DebugLog.e(TAG, "Read database failed.", e);
                 throw new GalleryException(e);
+            }
+            if (galleries == null) {
+                galleries = new HashMap<String, GalleryItem>();
             }
 
             boolean fetchDataFailed = false;

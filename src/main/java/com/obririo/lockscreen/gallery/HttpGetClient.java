@@ -107,6 +107,7 @@ final class HttpGetClient {
     try {
       latch.await();
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
     return container.isEmpty() ? null : container.get(0);
   }
@@ -162,6 +163,7 @@ final class HttpGetClient {
     try {
       latch.await();
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
     return !container.isEmpty() ? container.get(0) : false;
   }
@@ -202,13 +204,18 @@ final class HttpGetClient {
     }
 
     /**
-     * Reads the whole body as one token; the platform default charset is used.
+     * Reads the whole body as one token; the platform default charset is used. A read error is
+     * thrown, not taken for the end of the body.
      */
-    private String convertStreamToString(final InputStream is) {
+    private String convertStreamToString(final InputStream is) throws IOException {
       Scanner s = new Scanner(is);
       s.useDelimiter("\\A");
       String result = s.hasNext() ? s.next() : "";
+      IOException readError = s.ioException();
       s.close();
+      if (readError != null) {
+        throw readError;
+      }
       return result;
     }
   }

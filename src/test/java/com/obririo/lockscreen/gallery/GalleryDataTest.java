@@ -70,7 +70,10 @@ public class GalleryDataTest {
     }
 
     @Test
-    public void walkStaysAtBothEndsAndKeyOrFreshMovesIt() {
+    public void walkStaysAtBothEndsAndKeyOrFreshMovesIt() throws Exception {
+        // A released manager is made anew by the next initialize.
+        GalleryManager.release();
+        GalleryManager.initialize(mContext);
         GalleryManager gm = GalleryManager.getInstance();
         assertFalse(gm.hasNext());
         assertEquals("20160103", gm.getNext().getKey());

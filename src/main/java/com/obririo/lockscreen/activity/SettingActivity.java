@@ -210,7 +210,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
             sendIntent.putExtra(Intent.EXTRA_TEXT, SettingActivity.this.getString(R.string.share_text_content));
-            sendIntent.setType("image/*");
+            sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_text_chooser)));
         }
 

@@ -96,7 +96,8 @@ public class ConnectivityReceiver extends AbsServiceReceiver
         ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(
                 appContext.CONNECTIVITY_SERVICE);
         // The changed network's current state is fetched from ConnectivityManager by type, and
-        // Wi-Fi is reported only when that network itself is TYPE_WIFI.
+        // Wi-Fi is reported only when that network itself is TYPE_WIFI. When it is down, the
+        // active network, such as Wi-Fi when mobile data drops, gives the status.
         if (intent.hasExtra(ConnectivityManager.EXTRA_NETWORK_TYPE))
         {
             int networkType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, -1);
@@ -104,7 +105,7 @@ public class ConnectivityReceiver extends AbsServiceReceiver
             if (networkType != -1)
             {
                 NetworkInfo networkInfo = cm.getNetworkInfo(networkType);
-                isConnected = networkInfo.isConnected();
+                isConnected = networkInfo != null && networkInfo.isConnected();
                 if (isConnected)
                 {
                     boolean wifiAvailbale = (networkType ==
@@ -113,7 +114,10 @@ public class ConnectivityReceiver extends AbsServiceReceiver
                 }
                 else
                 {
-                    updateConnectivityStatus(appContext, false, false);
+                    NetworkInfo active = cm.getActiveNetworkInfo();
+                    isConnected = isConnectionOkay(appContext, active);
+                    updateConnectivityStatus(appContext, isConnected,
+                            isConnected && isWifiAvailable(active));
                 }
             }
             else

@@ -30,6 +30,10 @@ public class StartupReceiver extends BroadcastReceiver
 
     private ActivityManager mActivityManager;
 
+    // SharedPreferences holds its listeners weakly, so the newest receiver's listener is kept
+    // here; the receiver itself is dropped once its broadcast is handled.
+    private static SharedPreferences.OnSharedPreferenceChangeListener sListener;
+
     @Override
     public void onReceive(Context context, Intent intent)
     {
@@ -39,14 +43,17 @@ public class StartupReceiver extends BroadcastReceiver
             mActivityManager = (ActivityManager) appContext
                     .getSystemService(appContext.ACTIVITY_SERVICE);
         }
-        // The listener is registered once per instance and captures appContext. SharedPreferences
-        // holds listeners weakly, so it fires only while this receiver stays reachable.
+        // The listener is registered once per instance, captures appContext and replaces the
+        // listener of the receiver before.
         if (mPrefs == null)
         {
             mKey = appContext.getString(R.string.prefs_id_basic_enable_lock_screen);
             mPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-            mPrefs.registerOnSharedPreferenceChangeListener(
-                    new SharedPreferences.OnSharedPreferenceChangeListener()
+            if (sListener != null)
+            {
+                mPrefs.unregisterOnSharedPreferenceChangeListener(sListener);
+            }
+            sListener = new SharedPreferences.OnSharedPreferenceChangeListener()
                     {
 
                         @Override
@@ -77,7 +84,8 @@ public class StartupReceiver extends BroadcastReceiver
                                 }
                             }
                         }
-                    });
+                    };
+            mPrefs.registerOnSharedPreferenceChangeListener(sListener);
             mEnabled = mPrefs.getBoolean(mKey, false);
         }
 

@@ -123,11 +123,16 @@ public class LockScreenService extends Service {
         // Passing false for both only clears the flags. With network unavailable, no task is
         // started.
         updateConnectivityStatus(false, false); //Reset connectivity status.
-        mThreadPool.shutdownNow();
+        // Both are null when the preference was off at onCreate.
+        if (mThreadPool != null) {
+            mThreadPool.shutdownNow();
+        }
         mThreadPool = null;
         mGalleryUpdater = null;
 
-        unregisterReceivers(this, mReceiverList);
+        if (mReceiverList != null) {
+            unregisterReceivers(this, mReceiverList);
+        }
         mReceiverList = null;
 
         synchronized (TAG) {

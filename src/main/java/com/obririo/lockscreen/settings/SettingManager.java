@@ -104,6 +104,7 @@ public class SettingManager {
     public static void release() {
         if (sInstance != null) {
             sInstance.doDeconstruct();
+            sInstance = null;
         } else {
             DebugLog.w(TAG, "Setting manager never be initialized.");
         }

@@ -18,9 +18,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
@@ -34,8 +36,10 @@ import com.obririo.lockscreen.LockScreenApplication;
 import com.obririo.lockscreen.R;
 import com.obririo.lockscreen.gallery.GalleryUpdater;
 import com.obririo.lockscreen.service.LockScreenService;
+import com.obririo.lockscreen.settings.SettingManager;
 import com.obririo.stubs.UpdateServer;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -68,8 +72,12 @@ public class SettingActivityTest {
         page.findViewById(R.id.close).performClick();
         assertTrue(page.isFinishing());
 
+        // Released settings are set up again by the next launch.
+        SettingManager.release();
         launch();
         assertNull(shadowOf(mApp).getNextStartedActivity());
+        assertTrue(SettingManager.getInstance().getBoolean(
+                R.string.prefs_id_basic_enable_lock_screen, false));
     }
 
     @Test
@@ -86,6 +94,18 @@ public class SettingActivityTest {
         drainServices();
         broadcast(Intent.ACTION_USER_PRESENT);
         assertService(shadowOf(mApp).getNextStartedService());
+
+        // Long after the broadcasts, the preference going off and on restarts the service.
+        collectGarbage();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
+        String key = mApp.getString(R.string.prefs_id_basic_enable_lock_screen);
+        prefs.edit().putBoolean(key, false).commit();
+        prefs.edit().putBoolean(key, true).commit();
+        assertService(shadowOf(mApp).getNextStartedService());
+
+        // While it is off, a service the host creates sets nothing up and ends cleanly.
+        prefs.edit().putBoolean(key, false).commit();
+        Robolectric.buildService(LockScreenService.class).create().destroy();
     }
 
     @Test
@@ -253,6 +273,13 @@ public class SettingActivityTest {
             ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(mApp, intent);
         }
         idle();
+    }
+
+    private static void collectGarbage() {
+        WeakReference<Object> probe = new WeakReference<Object>(new Object());
+        while (probe.get() != null) {
+            System.gc();
+        }
     }
 
     private void drainServices() {

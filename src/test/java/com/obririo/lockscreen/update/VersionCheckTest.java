@@ -10,6 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -28,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +53,7 @@ public class VersionCheckTest {
 
     @Test
     public void versionCheckAlarmNotifiesOfNewerVersionOnlyAndArmsNextCheck() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putBoolean(mContext.getString(R.string.prefs_id_basic_enable_lock_screen), true)
-                .commit();
-        LockScreenService service = Robolectric.buildService(LockScreenService.class).create().get();
+        LockScreenService service = startService();
         connect(true, true);
 
         UpdateServer.start("1.1");
@@ -73,6 +77,43 @@ public class VersionCheckTest {
         UpdateServer.start("1.1", "\n        1\n    ");
         fireVersionCheck(service);
         assertEquals(1, shadowOf(mNotifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void wifiKeepsTheVersionCheckGoingWhenMobileDataDrops() throws Exception {
+        LockScreenService service = startService();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED);
+        ShadowConnectivityManager connectivity = shadowOf(
+                (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+                ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_MOBILE, 0, true, State.DISCONNECTED));
+        connectivity.setActiveNetworkInfo(wifi);
+        connectivity.setBackgroundDataSetting(true); // Always true on a device.
+        networkChanged(ConnectivityManager.TYPE_WIFI);
+        networkChanged(ConnectivityManager.TYPE_MOBILE);
+
+        UpdateServer.start("1.1");
+        fireVersionCheck(service);
+        assertEquals(1, shadowOf(mNotifications).getAllNotifications().size());
+    }
+
+    /** The lock screen is on, and the service runs. */
+    private LockScreenService startService() {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putBoolean(mContext.getString(R.string.prefs_id_basic_enable_lock_screen), true)
+                .commit();
+        return Robolectric.buildService(LockScreenService.class).create().get();
+    }
+
+    /** The system's broadcast that the network of this type changed. */
+    private void networkChanged(int type) {
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        intent.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, type);
+        mContext.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Fires the armed version-check alarm and waits for its 1031 to be handled. */

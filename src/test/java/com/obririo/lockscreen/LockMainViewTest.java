@@ -231,8 +231,9 @@ public class LockMainViewTest {
         View hint = lock.findViewById(R.id.view_detail_bottom_hints);
         assertEquals(View.GONE, hint.getVisibility());
         Bundle version = new Bundle();
-        version.putBoolean("NewVersion", true);
-        LockScreenApplication.sendMessage(mApp, 1031, version);
+        version.putBoolean(MessageDefinition.EXTRA_HAS_NEW_VERSION, true);
+        LockScreenApplication.sendMessage(mApp, MessageDefinition.MSG_VERSION_UPDATE_CHECK,
+                version);
         settle(0);
         assertEquals(View.VISIBLE, hint.getVisibility());
     }

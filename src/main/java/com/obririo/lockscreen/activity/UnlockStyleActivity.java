@@ -47,7 +47,7 @@ public class UnlockStyleActivity extends Activity implements View.OnClickListene
                     int requestCode = REQUEST_CODE_VERIFY | REQUEST_CODE_NONE;
                     Bundle b = new Bundle();
                     // Tells SecurityVerifyActivity that this check is for clearing the password.
-                    b.putBoolean("CLEAR_PASSWORD", true);
+                    b.putBoolean(SecurityVerifyActivity.EXTRA_CLEAR, true);
                     intent.putExtras(b);
                     startActivityForResult(intent, requestCode);
                 } else {
@@ -61,7 +61,7 @@ public class UnlockStyleActivity extends Activity implements View.OnClickListene
                 } else {
                     Intent intent = new Intent(this, SecuritySetupActivity.class);
                     Bundle b = new Bundle();
-                    b.putInt("SECURITY_MODE", SecurityMode.Pattern.getIndex());
+                    b.putInt(SecuritySetupActivity.EXTRA_MODE, SecurityMode.Pattern.getIndex());
                     intent.putExtras(b);
                     startActivityForResult(intent, REQUEST_CODE_PATTERN);
                 }
@@ -73,8 +73,8 @@ public class UnlockStyleActivity extends Activity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; a cancelled or failed result leaves the selection unchanged.
-        if (resultCode == -1) {
+        // A cancelled or failed result leaves the selection unchanged.
+        if (resultCode == RESULT_OK) {
             // Checks the VERIFY bit first, then compares the full code to find which choice
             // started the check.
             if ((requestCode & REQUEST_CODE_VERIFY) == REQUEST_CODE_VERIFY) {

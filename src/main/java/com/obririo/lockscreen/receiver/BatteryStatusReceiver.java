@@ -8,6 +8,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.obririo.lockscreen.MessageDefinition;
 import com.obririo.lockscreen.util.DebugLog;
 
 public class BatteryStatusReceiver extends AbsServiceReceiver
@@ -49,15 +50,15 @@ public class BatteryStatusReceiver extends AbsServiceReceiver
             int status = b.getInt(BatteryManager.EXTRA_STATUS);
 
             Message msg = mHandler.obtainMessage();
-            msg.what = 1002;
+            msg.what = MessageDefinition.MSG_BATTERY_STATUS_CHANGED;
             Bundle data = new Bundle();
             // Only BATTERY_STATUS_CHARGING counts as charging; FULL, DISCHARGING and the rest
             // report false. Level and Scale are passed raw, e.g. 45 and 100, and any percentage is
             // left to the owner.
-            data.putBoolean("InCharging",
+            data.putBoolean(MessageDefinition.EXTRA_BATTERY_STATUS_IN_CHARING,
                     (status == BatteryManager.BATTERY_STATUS_CHARGING));
-            data.putInt("Level", current);
-            data.putInt("Scale", total);
+            data.putInt(MessageDefinition.EXTRA_BATTERY_STATUS_LEVEL, current);
+            data.putInt(MessageDefinition.EXTRA_BATTERY_STATUS_SCALE, total);
             msg.setData(data);
             mHandler.sendMessage(msg);
         }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.obririo.lockscreen.MessageDefinition;
 import com.obririo.lockscreen.util.DebugLog;
 
 import java.lang.reflect.InvocationTargetException;
@@ -22,8 +23,8 @@ import java.net.SocketException;
 import java.util.Enumeration;
 
 /**
- * Tracks network and Wi-Fi availability and posts code 1003 only when either flag changes. The
- * static fields are shared by all instances and back getLastNetworkInfo.
+ * Tracks network and Wi-Fi availability and posts MSG_CONNECTIVITY_CHANGED only when either flag
+ * changes. The static fields are shared by all instances and back getLastNetworkInfo.
  */
 public class ConnectivityReceiver extends AbsServiceReceiver
 {
@@ -174,10 +175,10 @@ public class ConnectivityReceiver extends AbsServiceReceiver
             sLastMobileNetworkIP = getMobileIP();
 
             Message msg = mHandler.obtainMessage();
-            msg.what = 1003;
+            msg.what = MessageDefinition.MSG_CONNECTIVITY_CHANGED;
             Bundle data = new Bundle();
-            data.putBoolean("IsNetworkAvailable", networkAvailable);
-            data.putBoolean("IsWifiAvailable", wifiAvailbale);
+            data.putBoolean(MessageDefinition.EXTRA_CONNECTIVITY_NETWORK, networkAvailable);
+            data.putBoolean(MessageDefinition.EXTRA_CONNECTIVITY_WIFI, wifiAvailbale);
             msg.setData(data);
             mHandler.sendMessage(msg);
         }

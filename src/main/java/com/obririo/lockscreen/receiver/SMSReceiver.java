@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Telephony;
 
+import com.obririo.lockscreen.MessageDefinition;
 import com.obririo.lockscreen.util.DebugLog;
 
 public class SMSReceiver extends AbsServiceReceiver
@@ -33,7 +34,7 @@ public class SMSReceiver extends AbsServiceReceiver
 
     /**
      * A null intent, as when registerTo finds no sticky broadcast, sends nothing. Each matching
-     * broadcast posts an empty 1004 message; the message content is not read.
+     * broadcast posts an empty MSG_NEW_SMS_ARRIVED message; the message content is not read.
      */
     @Override
     protected void handleReceiverSticklyIntent(Context context, Intent intent)
@@ -41,7 +42,7 @@ public class SMSReceiver extends AbsServiceReceiver
         if (intent != null && Telephony.Sms.Intents.SMS_RECEIVED_ACTION
                 .equals(intent.getAction()))
         {
-            mHandler.sendEmptyMessage(1004);
+            mHandler.sendEmptyMessage(MessageDefinition.MSG_NEW_SMS_ARRIVED);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.obririo.lockscreen.MessageDefinition;
 import com.obririo.lockscreen.service.LockScreenService;
 import com.obririo.lockscreen.util.DebugLog;
 
@@ -61,15 +62,15 @@ public class ScheduleTaskReceiver extends AbsServiceReceiver
             DebugLog.i(TAG, "Got new \"" + action + "\" intent.");
             if (action.equals(TASK_UPDATE_RETRY))
             {
-                mHandler.sendEmptyMessage(1021);
+                mHandler.sendEmptyMessage(MessageDefinition.MSG_SCHEDULED_TASK_RETRY_UPDATE);
             }
             else if (action.equals(TASK_UPDATE_DAILY))
             {
-                mHandler.sendEmptyMessage(1020);
+                mHandler.sendEmptyMessage(MessageDefinition.MSG_SCHEDULED_TASK_DAILY_UPDATE);
             }
             else if (action.equals(TASK_NEWVERSION_UPDATE))
             {
-                mHandler.sendEmptyMessage(1022);
+                mHandler.sendEmptyMessage(MessageDefinition.MSG_SCHEDULED_TASK_NEWVERSION_UPDATE);
             }
         }
     }

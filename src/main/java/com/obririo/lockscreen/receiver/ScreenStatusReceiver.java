@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
+import com.obririo.lockscreen.MessageDefinition;
 import com.obririo.lockscreen.util.DebugLog;
 
 public class ScreenStatusReceiver extends AbsServiceReceiver
@@ -55,11 +56,11 @@ public class ScreenStatusReceiver extends AbsServiceReceiver
             DebugLog.i(TAG, "Got new \"" + action + "\" intent.");
             if (action.equals(Intent.ACTION_SCREEN_ON))
             {
-                reportToOwner(1010);
+                reportToOwner(MessageDefinition.MSG_SCREEN_ON);
             }
             else if (action.equals(Intent.ACTION_SCREEN_OFF))
             {
-                reportToOwner(1011);
+                reportToOwner(MessageDefinition.MSG_SCREEN_OFF);
             }
             else if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
             {
@@ -70,17 +71,17 @@ public class ScreenStatusReceiver extends AbsServiceReceiver
                     if ("homekey".equals(reason))
                     {
                         // home button
-                        reportToOwner(1012);
+                        reportToOwner(MessageDefinition.MSG_HOME_KEY_PRESSED);
                     }
                     else if ("globalactions"
                             .equals(reason))
                     {
-                        reportToOwner(1013);
+                        reportToOwner(MessageDefinition.MSG_POWER_KEY_LONG_PRESSED);
                     }
                     else if ("recentapps"
                             .equals(reason))
                     {
-                        reportToOwner(1014);
+                        reportToOwner(MessageDefinition.MSG_HOME_KEY_LONG_PRESSED);
                     }
                     else
                     {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
+import com.obririo.lockscreen.MessageDefinition;
 import com.obririo.lockscreen.util.DebugLog;
 
 public class TelephonyStatusReceiver extends AbsServiceReceiver
@@ -54,29 +55,29 @@ public class TelephonyStatusReceiver extends AbsServiceReceiver
         {
             String action = intent.getAction();
             DebugLog.i(TAG, "Got new \"" + action + "\" intent.");
-            // Idle, ringing and offhook post 1005, 1006 and 1007; any other state posts nothing.
-            // Only ringing carries data, the incoming number under "number", which can be null
-            // when the app lacks permission to read it.
+            // Idle, ringing and offhook post MSG_CALL_IDLE, MSG_CALL_RINGING and MSG_CALL_OFFHOOK;
+            // any other state posts nothing. Only ringing carries data, the incoming number under
+            // EXTRA_INCOMING_NUMBER, which can be null when the app lacks permission to read it.
             if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action))
             {
                 String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                 if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE))
                 {
-                    mHandler.sendEmptyMessage(1005);
+                    mHandler.sendEmptyMessage(MessageDefinition.MSG_CALL_IDLE);
                 }
                 else if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING))
                 {
                     Message msg1 = mHandler.obtainMessage();
-                    msg1.what = 1006;
+                    msg1.what = MessageDefinition.MSG_CALL_RINGING;
                     Bundle data1 = new Bundle();
-                    data1.putString("number", intent
+                    data1.putString(MessageDefinition.EXTRA_INCOMING_NUMBER, intent
                             .getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
                     msg1.setData(data1);
                     mHandler.sendMessage(msg1);
                 }
                 else if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
                 {
-                    mHandler.sendEmptyMessage(1007);
+                    mHandler.sendEmptyMessage(MessageDefinition.MSG_CALL_OFFHOOK);
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.obririo.lockscreen.MessageDefinition;
 import com.obririo.lockscreen.util.DebugLog;
 
 public class TimeUpdateReceiver extends AbsServiceReceiver
@@ -37,8 +38,8 @@ public class TimeUpdateReceiver extends AbsServiceReceiver
     }
 
     /**
-     * Each of the three actions posts an empty 1001. A null intent, as when registerTo finds no
-     * sticky broadcast, sends nothing.
+     * Each of the three actions posts an empty MSG_UPDATE_TIME. A null intent, as when registerTo
+     * finds no sticky broadcast, sends nothing.
      */
     @Override
     protected void handleReceiverSticklyIntent(Context context, Intent intent)
@@ -50,7 +51,7 @@ public class TimeUpdateReceiver extends AbsServiceReceiver
                     || Intent.ACTION_TIME_CHANGED.equals(action)
                     || Intent.ACTION_TIMEZONE_CHANGED.equals(action))
             {
-                mHandler.sendEmptyMessage(1001);
+                mHandler.sendEmptyMessage(MessageDefinition.MSG_UPDATE_TIME);
             }
         }
     }

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.obririo.lockscreen.LockScreenApplication;
+import com.obririo.lockscreen.MessageDefinition;
 import com.obririo.lockscreen.R;
 
 public class SecurityUnlockActivity extends Activity {
@@ -157,11 +158,11 @@ public class SecurityUnlockActivity extends Activity {
     }
 
     private void cancel() {
-        LockScreenApplication.sendMessage(this, 1041, null);
+        LockScreenApplication.sendMessage(this, MessageDefinition.MSG_VERIFY_CANCEL, null);
     }
 
     private void okay() {
-        LockScreenApplication.sendMessage(this, 1042, null);
+        LockScreenApplication.sendMessage(this, MessageDefinition.MSG_VERIFY_OKAY, null);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.obririo.lockscreen.LockScreenApplication;
+import com.obririo.lockscreen.MessageDefinition;
 import com.obririo.lockscreen.R;
 
 public class SecurityVerifyActivity extends AbsSecurityActivity {
@@ -55,11 +56,11 @@ public class SecurityVerifyActivity extends AbsSecurityActivity {
     }
 
     private void cancel() {
-        LockScreenApplication.sendMessage(this, 1041, null);
+        LockScreenApplication.sendMessage(this, MessageDefinition.MSG_VERIFY_CANCEL, null);
     }
 
     private void okay() {
-        LockScreenApplication.sendMessage(this, 1042, null);
+        LockScreenApplication.sendMessage(this, MessageDefinition.MSG_VERIFY_OKAY, null);
     }
 
     @Override

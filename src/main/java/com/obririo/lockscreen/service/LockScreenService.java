@@ -19,6 +19,7 @@ import android.text.format.Time;
 
 import com.obririo.lockscreen.LockScreenApplication;
 import com.obririo.lockscreen.LockScrennMsgHdlr.IMessageHandler;
+import com.obririo.lockscreen.MessageDefinition;
 import com.obririo.lockscreen.R;
 import com.obririo.lockscreen.gallery.GalleryUpdater;
 import com.obririo.lockscreen.receiver.AbsServiceReceiver;
@@ -195,18 +196,26 @@ public class LockScreenService extends Service {
     }
 
     private void registerMessageHandlers() {
-        LockScreenApplication.registerMessage(this, 1020, mTaskUpdateDaily);
-        LockScreenApplication.registerMessage(this, 1021, mTaskUpdateRetry);
-        LockScreenApplication.registerMessage(this, 1022, mTaskNewVersionUpdate);
-        LockScreenApplication.registerMessage(this, 1003, mConnectivityChanged);
+        LockScreenApplication.registerMessage(this,
+                MessageDefinition.MSG_SCHEDULED_TASK_DAILY_UPDATE, mTaskUpdateDaily);
+        LockScreenApplication.registerMessage(this,
+                MessageDefinition.MSG_SCHEDULED_TASK_RETRY_UPDATE, mTaskUpdateRetry);
+        LockScreenApplication.registerMessage(this,
+                MessageDefinition.MSG_SCHEDULED_TASK_NEWVERSION_UPDATE, mTaskNewVersionUpdate);
+        LockScreenApplication.registerMessage(this,
+                MessageDefinition.MSG_CONNECTIVITY_CHANGED, mConnectivityChanged);
     }
 
     private void unregisterMessageHandlers() {
         // The ids and handlers must mirror registerMessageHandlers pair for pair.
-        LockScreenApplication.unregisterMessage(this, 1020, mTaskUpdateDaily);
-        LockScreenApplication.unregisterMessage(this, 1021, mTaskUpdateRetry);
-        LockScreenApplication.unregisterMessage(this, 1022, mTaskNewVersionUpdate);
-        LockScreenApplication.unregisterMessage(this, 1003, mConnectivityChanged);
+        LockScreenApplication.unregisterMessage(this,
+                MessageDefinition.MSG_SCHEDULED_TASK_DAILY_UPDATE, mTaskUpdateDaily);
+        LockScreenApplication.unregisterMessage(this,
+                MessageDefinition.MSG_SCHEDULED_TASK_RETRY_UPDATE, mTaskUpdateRetry);
+        LockScreenApplication.unregisterMessage(this,
+                MessageDefinition.MSG_SCHEDULED_TASK_NEWVERSION_UPDATE, mTaskNewVersionUpdate);
+        LockScreenApplication.unregisterMessage(this,
+                MessageDefinition.MSG_CONNECTIVITY_CHANGED, mConnectivityChanged);
     }
 
 
@@ -433,9 +442,9 @@ public class LockScreenService extends Service {
         mGalleryUpdater.invoke(new GalleryUpdater.IUpdateResult() {
 
             public void onResult(boolean isSuccess) {
-                // A success posts 1030. A failure arms the 10-minute retry alarm.
+                // A success posts MSG_UPDATE_FINISHED. A failure arms the 10-minute retry alarm.
                 if (isSuccess) {
-                    mHandler.sendEmptyMessage(1030);
+                    mHandler.sendEmptyMessage(MessageDefinition.MSG_UPDATE_FINISHED);
                 } else {
                     setupRetryTask();
                 }
@@ -515,13 +524,13 @@ public class LockScreenService extends Service {
                 } catch (ExecutionException ignore) {
                     // nop.
                 } finally {
-                    // In finally, 1031 is always posted. NewVersion is false on cancel or on
-                    // failure.
+                    // In finally, MSG_VERSION_UPDATE_CHECK is always posted. EXTRA_HAS_NEW_VERSION
+                    // is false on cancel or on failure.
                     Message msg = mHandler.obtainMessage();
-                    msg.what = 1031;
+                    msg.what = MessageDefinition.MSG_VERSION_UPDATE_CHECK;
 
                     Bundle data = new Bundle();
-                    data.putBoolean("NewVersion", newVersion);
+                    data.putBoolean(MessageDefinition.EXTRA_HAS_NEW_VERSION, newVersion);
                     msg.setData(data);
 
                     mHandler.sendMessage(msg);
@@ -562,8 +571,10 @@ public class LockScreenService extends Service {
 
         public boolean handleMessage(Message msg) {
             Bundle data = msg.getData();
-            boolean isNetworkedAvailble = data.getBoolean("IsNetworkAvailable", false);
-            boolean isWifiAvailable = data.getBoolean("IsWifiAvailable", false);
+            boolean isNetworkedAvailble = data.getBoolean(
+                    MessageDefinition.EXTRA_CONNECTIVITY_NETWORK, false);
+            boolean isWifiAvailable = data.getBoolean(MessageDefinition.EXTRA_CONNECTIVITY_WIFI,
+                    false);
 
             DebugLog.d(TAG, "New status : network = " + Boolean.toString(isNetworkedAvailble)
                     + "; wifi = " + Boolean.toString(isWifiAvailable));

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import com.obririo.lockscreen.AppStatics;
 import com.obririo.lockscreen.LockScreenApplication;
 import com.obririo.lockscreen.LockScrennMsgHdlr;
+import com.obririo.lockscreen.MessageDefinition;
 import com.obririo.lockscreen.R;
 import com.obririo.lockscreen.receiver.ScheduleTaskReceiver;
 import com.obririo.lockscreen.service.LockScreenService;
@@ -49,13 +50,14 @@ public class GalleryUpdateTest {
     public void setUp() {
         // Robolectric's framework clock starts in 1970; GalleryUpdater reads "today" from it.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        LockScreenApplication.registerMessage(mApp, 1030, new LockScrennMsgHdlr.IMessageHandler() {
-            @Override
-            public boolean handleMessage(Message msg) {
-                mUpdated.add(msg.what);
-                return false;
-            }
-        });
+        LockScreenApplication.registerMessage(mApp, MessageDefinition.MSG_UPDATE_FINISHED,
+                new LockScrennMsgHdlr.IMessageHandler() {
+                    @Override
+                    public boolean handleMessage(Message msg) {
+                        mUpdated.add(msg.what);
+                        return false;
+                    }
+                });
         setPref(R.string.prefs_id_basic_enable_lock_screen, true);
         Robolectric.buildService(LockScreenService.class).create();
     }
@@ -67,7 +69,7 @@ public class GalleryUpdateTest {
     }
 
     @Test
-    public void updateOnWifiStoresTheSixNewestWithFilesAndPosts1030() throws Exception {
+    public void updateOnWifiStoresTheSixNewestWithFilesAndPostsUpdateFinished() throws Exception {
         ImageServer.start();
         connect(true, true);
         for (int i = 0; i < 600 && mUpdated.isEmpty(); i++) {
@@ -99,15 +101,18 @@ public class GalleryUpdateTest {
         settle(500);
         assertFalse(retryArmed());
 
-        // Daily update on, wifi-only on (default), on mobile data: neither 1003 nor 1020 fetch.
+        // Daily update on, wifi-only on (default), on mobile data: neither
+        // MSG_CONNECTIVITY_CHANGED nor MSG_SCHEDULED_TASK_DAILY_UPDATE fetches.
         setPref(R.string.prefs_id_advanced_update_image_daily, true);
         connect(true, false);
-        LockScreenApplication.sendMessage(mApp, 1020, null);
+        LockScreenApplication.sendMessage(mApp, MessageDefinition.MSG_SCHEDULED_TASK_DAILY_UPDATE,
+                null);
         settle(500);
         assertFalse(retryArmed());
 
         setPref(R.string.prefs_id_advanced_update_image_wifi_only, false);
-        LockScreenApplication.sendMessage(mApp, 1020, null);
+        LockScreenApplication.sendMessage(mApp, MessageDefinition.MSG_SCHEDULED_TASK_DAILY_UPDATE,
+                null);
         for (int i = 0; i < 600 && !retryArmed(); i++) {
             settle(50);
         }

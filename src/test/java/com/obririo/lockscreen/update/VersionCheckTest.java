@@ -116,7 +116,10 @@ public class VersionCheckTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Fires the armed version-check alarm and waits for its 1031 to be handled. */
+    /**
+     * Fires the armed version-check alarm and waits for its MSG_VERSION_UPDATE_CHECK to be
+     * handled.
+     */
     private void fireVersionCheck(LockScreenService service) throws Exception {
         versionCheckAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();

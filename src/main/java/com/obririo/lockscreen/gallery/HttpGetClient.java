@@ -190,7 +190,7 @@ final class HttpGetClient {
       urlConnection.connect();
       // Any status other than 200 yields "", which getResponse maps to null.
       int respCode = urlConnection.getResponseCode();
-      if (respCode == 200) {
+      if (respCode == HttpURLConnection.HTTP_OK) {
         InputStream is = urlConnection.getInputStream();
         if (is != null) {
           try {
@@ -245,7 +245,7 @@ final class HttpGetClient {
       urlConnection.setRequestMethod("GET");
       urlConnection.connect();
       int respCode = urlConnection.getResponseCode();
-      if (respCode == 200) {
+      if (respCode == HttpURLConnection.HTTP_OK) {
         InputStream is = urlConnection.getInputStream();
         if (is != null) {
           try {

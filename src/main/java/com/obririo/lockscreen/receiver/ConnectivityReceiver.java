@@ -60,7 +60,7 @@ public class ConnectivityReceiver extends AbsServiceReceiver
             DebugLog.i(TAG, "Got new CONNECTIVITY_CHANGE intent.");
             // From API 14 on, the network type extra is tried first and the NetworkInfo extra is
             // the fallback; older levels read only the NetworkInfo extra.
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 handleConnectivityChangedAfterApi14(appContext, intent);
             }
@@ -88,14 +88,14 @@ public class ConnectivityReceiver extends AbsServiceReceiver
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void handleConnectivityChangedAfterApi14(
             Context appContext,
             Intent intent)
     {
         boolean isConnected;
         ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(
-                appContext.CONNECTIVITY_SERVICE);
+                Context.CONNECTIVITY_SERVICE);
         // The changed network's current state is fetched from ConnectivityManager by type, and
         // Wi-Fi is reported only when that network itself is TYPE_WIFI. When it is down, the
         // active network, such as Wi-Fi when mobile data drops, gives the status.

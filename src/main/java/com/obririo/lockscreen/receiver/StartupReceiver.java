@@ -41,7 +41,7 @@ public class StartupReceiver extends BroadcastReceiver
         if (mActivityManager == null)
         {
             mActivityManager = (ActivityManager) appContext
-                    .getSystemService(appContext.ACTIVITY_SERVICE);
+                    .getSystemService(Context.ACTIVITY_SERVICE);
         }
         // The listener is registered once per instance, captures appContext and replaces the
         // listener of the receiver before.

@@ -24,8 +24,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class UpdateNotifyTask {
     final public static int ALARM_TYPE = AlarmManager.ELAPSED_REALTIME;
-    final public static long NORMAL_INTERVAL = 1000 * 60 * 60 * 24;        // One day
-    final public static long SHORT_INTERVAL = 1000 * 60 * 60;             // One hour
+    final public static long NORMAL_INTERVAL = AlarmManager.INTERVAL_DAY;
+    final public static long SHORT_INTERVAL = AlarmManager.INTERVAL_HOUR;
     final public static int FIRST_TRIGGER_TIME = 30 * 1000;
 
     // Notification Id to update notification.

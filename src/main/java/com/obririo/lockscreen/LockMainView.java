@@ -211,7 +211,7 @@ public class LockMainView extends LockScreenBaseView {
 			mSecurityLayer.setClickable(false);
 
 			ObjectAnimator mainAnim = ObjectAnimator.ofInt(mSecurityLayer, "scrollX",
-					new int[] { mSecurityLayer.getScrollX(), 0 });
+					mSecurityLayer.getScrollX(), 0);
 			mainAnim.setInterpolator(new AccelerateInterpolator());
 			mainAnim.setDuration(180);
 
@@ -595,7 +595,7 @@ public class LockMainView extends LockScreenBaseView {
 				MobclickAgent.onEvent(getApplicationContext(), "DetailSetting");
 				LoggerWithQuasar.getInstance().addClickEvent("DetailSetting");
 				final Intent intent = new Intent(getApplicationContext(), SettingActivity.class);
-				intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				invokePatternLock(intent);
 			}
 		});
@@ -652,8 +652,8 @@ public class LockMainView extends LockScreenBaseView {
 			// of reaching the content underneath.
 			mSecurityLayer.setClickable(true);
 
-			ObjectAnimator mainAnim = ObjectAnimator.ofInt(mSecurityLayer, "scrollX", new int[] {
-					mSecurityLayer.getScrollX(), -mScreenWidth });
+			ObjectAnimator mainAnim = ObjectAnimator.ofInt(mSecurityLayer, "scrollX",
+					mSecurityLayer.getScrollX(), -mScreenWidth);
 			mainAnim.setInterpolator(new AccelerateInterpolator());
 			mainAnim.setDuration(180);
 
@@ -759,9 +759,8 @@ public class LockMainView extends LockScreenBaseView {
 				0);
 		String urlTemplate = getString(R.string.url_string_feedback);
 		// The template receives, in order, the version code, the version name and the device id.
-		String url = String.format(urlTemplate, packageInfo.versionCode, packageInfo.versionName,
+		return String.format(urlTemplate, packageInfo.versionCode, packageInfo.versionName,
 				GUID.getDeviceUniqueId(getApplicationContext()));
-		return url;
 	}
 
 	/**
@@ -877,10 +876,8 @@ public class LockMainView extends LockScreenBaseView {
 	}
 
 	private boolean handleActionMove(MotionEvent me) {
-		float rawY = me.getRawY(); // raw
-		float currentY = rawY;
-		float rawX = me.getRawX(); // raw
-		float currentX = rawX;
+		float currentY = me.getRawY();
+		float currentX = me.getRawX();
 
 		final float diffX = currentX - mSwipeStatus.getStartX();
 		final float diffY = currentY - mSwipeStatus.getStartY();
@@ -953,10 +950,8 @@ public class LockMainView extends LockScreenBaseView {
 	}
 
 	private boolean handleActionUp(MotionEvent me) {
-		float rawY = me.getRawY();
-		float currentY = rawY;
-		float rawX = me.getRawX();
-		float currentX = rawX;
+		float currentY = me.getRawY();
+		float currentX = me.getRawX();
 
 		final float diffX = currentX - mSwipeStatus.getStartX();
 		final float diffY = currentY - mSwipeStatus.getStartY();
@@ -1178,8 +1173,8 @@ public class LockMainView extends LockScreenBaseView {
 			}
 		});
 
-		ObjectAnimator smooth = ObjectAnimator.ofInt(mModeScrollView, "scrollY", new int[] {
-				mModeScrollView.getScrollY(), 0 });
+		ObjectAnimator smooth = ObjectAnimator.ofInt(mModeScrollView, "scrollY",
+				mModeScrollView.getScrollY(), 0);
 		smooth.setInterpolator(new AccelerateInterpolator());
 
 		Animator scaleAnim = mWallpaperLayer.getScaleAnimator(1.0f);
@@ -1233,8 +1228,8 @@ public class LockMainView extends LockScreenBaseView {
 			}
 		});
 
-		ObjectAnimator smooth = ObjectAnimator.ofInt(mModeScrollView, "scrollY", new int[] {
-				mModeScrollView.getScrollY(), screenHeight - minWallpaperHeight });
+		ObjectAnimator smooth = ObjectAnimator.ofInt(mModeScrollView, "scrollY",
+				mModeScrollView.getScrollY(), screenHeight - minWallpaperHeight);
 		smooth.setInterpolator(new AccelerateInterpolator());
 
 		Animator scaleAnim = mWallpaperLayer.getScaleAnimator(0.0f);
@@ -1282,7 +1277,7 @@ public class LockMainView extends LockScreenBaseView {
 	 * Both end values are always supplied, so the animator is given no start value to read.
 	 */
 	private void frmAnimationHorizontalScroll(View view, int fromX, int toX) {
-		ObjectAnimator animation = ObjectAnimator.ofInt(view, "viewAlpha", new int[] { fromX, toX })
+		ObjectAnimator animation = ObjectAnimator.ofInt(view, "viewAlpha", fromX, toX)
 				.setDuration(300);
 		animation.setInterpolator(new AccelerateInterpolator());
 
@@ -1387,7 +1382,7 @@ public class LockMainView extends LockScreenBaseView {
 			// Only the x-axis acceleration drives wallpaper drift. Readings within ±1 map linearly
 			// to -x. Beyond that, speed = (2*sqrt|x| - 1) * 1.6, with the sign opposite to x. For
 			// example, x = 4 gives -4.8 before conversion to int.
-			float future = (float) (event.values[0]);
+			float future = event.values[0];
 			if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 				float speed;
 				if (future > 1 || future < -1) {
@@ -1422,7 +1417,7 @@ public class LockMainView extends LockScreenBaseView {
 	 * is 63 and the info layer alpha is 0.5.
 	 */
 	protected void setViewAlpha(int valX) {
-		float rate = -(float) valX / (float) mScreenWidth * 255;
+		float rate = -(float) valX / mScreenWidth * 255;
 		mBlackBG.setImageAlpha((int) (rate / 2));
 		// The info layer fades only in full-screen mode. In detail mode its alpha stays at the
 		// value the vertical animations gave it.

@@ -24,8 +24,7 @@ final public class LayoutConfig {
     private int mLineWidth = 0;
     // }
 
-    private static LayoutConfig
-        sInstance;
+    private static LayoutConfig sInstance;
 
     private final int mJumpStep = 40;
 

@@ -100,7 +100,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
     protected void onStart() {
         // mAppContext is set in onCreate, which always runs before onStart.
         MobclickAgent.onPageStart("SettingActivity");
-        LoggerWithQuasar.getInstance(). onStart(mAppContext);
+        LoggerWithQuasar.getInstance().onStart(mAppContext);
         super.onStart();
     }
 
@@ -209,7 +209,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
             LoggerWithQuasar.getInstance().addClickEvent("ShareApp");
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, SettingActivity.this.getString(R.string.share_text_content));
+            sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text_content));
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_text_chooser)));
         }
@@ -392,8 +392,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
             @Override
             protected UpdateNotifyTask.UpdateInfo doInBackground(Void... params) {
                 // This runs off the main thread, so it must not touch views.
-                UpdateNotifyTask.UpdateInfo info = UpdateNotifyTask.checkUpdate(mAppContext);
-                return info;
+                return UpdateNotifyTask.checkUpdate(mAppContext);
             }
         }.execute();
     }

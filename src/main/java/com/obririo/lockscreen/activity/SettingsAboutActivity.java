@@ -123,7 +123,7 @@ public class SettingsAboutActivity extends Activity {
             url = u;
             name = n;
             mAppContext = c;
-        };
+        }
 
         @Override
         public void onClick(View widget) {

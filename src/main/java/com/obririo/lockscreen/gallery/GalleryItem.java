@@ -168,8 +168,7 @@ class GalleryItem {
             boolean bWall = isValidData(context, item.getFilename());
             boolean bThumb = true;
             for (Thumbnail thumb : item.getThumbnails()) {
-                boolean b = isValidData(context, thumb.getFilename());
-                if (!b) {
+                if (!isValidData(context, thumb.getFilename())) {
                     bThumb = false;
                     if (deleteInvalid) {
                         GalleryUtils.deleteFileFromStorage(context, thumb.getFilename());

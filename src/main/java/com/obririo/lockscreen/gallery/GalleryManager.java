@@ -77,8 +77,7 @@ public class GalleryManager {
         // Fixed value that matches the "_1920x1080.jpg" suffix used for built-in wallpaper URLs.
         String[] number = "1920x1080".split("x");
 
-        Point point = new Point(Integer.parseInt(number[0]), Integer.parseInt(number[1]));
-        return point;
+        return new Point(Integer.parseInt(number[0]), Integer.parseInt(number[1]));
     }
 
     private void doDeconstruct() {

@@ -277,7 +277,7 @@ final class GalleryUtils {
     // ".jpg" is appended, so saveName must come without an extension. This folder is in shared
     // storage, outside the app-specific dirs.
     File target = new File(basePath, saveName + ".jpg");
-    String path = target.getAbsolutePath().toString();
+    String path = target.getAbsolutePath();
     FileOutputStream fos = null;
     Drawable drawable = context.getResources()
         .getDrawable(R.drawable.activity_mainactivity_bing_hdpi);

@@ -179,7 +179,7 @@ final class HttpGetClient {
     public String call() throws Exception {
       URL httpUrl = new URL(mUrl);
       HttpURLConnection urlConnection = (HttpURLConnection) httpUrl.openConnection();
-               /* 设定10秒超时 */
+      /* 设定10秒超时 */
       urlConnection.setConnectTimeout(10000);
       urlConnection.setReadTimeout(10000);
 
@@ -235,7 +235,7 @@ final class HttpGetClient {
       HttpURLConnection urlConnection = (HttpURLConnection) httpUrl.openConnection();
       urlConnection.setRequestProperty("User-Agent",
           "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.9.2.3) Gecko/20100401");
-               /* 设定10秒超时 */
+      /* 设定10秒超时 */
       urlConnection.setConnectTimeout(10000);
       urlConnection.setReadTimeout(10000);
 

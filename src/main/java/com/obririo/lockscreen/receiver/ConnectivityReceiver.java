@@ -283,7 +283,7 @@ public class ConnectivityReceiver extends AbsServiceReceiver
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress())
                     {
-                        result = inetAddress.getHostAddress().toString();
+                        result = inetAddress.getHostAddress();
                         break;
                     }
                 }

@@ -32,9 +32,7 @@ public class HttpSender {
     }
     
     private HttpClient getHttpClient() {
-        HttpClient client = null;
-        client = new DefaultHttpClient();
-        return client;
+        return new DefaultHttpClient();
     }
     
     public void send(HttpEntity payload, HttpSenderObserver observer) {

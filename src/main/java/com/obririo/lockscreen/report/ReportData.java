@@ -16,10 +16,8 @@ public final class ReportData {
     private final String mReportId;
 
     public ReportData(String type, ReportFields[] defaultType) {
-        long n = System.currentTimeMillis() / 1000L;
-        mReportId = Long.toString(n);
-        int size = defaultType.length;
-        mContent = new HashMap<String, String>(size);
+        mReportId = Long.toString(System.currentTimeMillis() / 1000L);
+        mContent = new HashMap<String, String>(defaultType.length);
 
         for (ReportFields key : defaultType) {
             mContent.put(key.name(), emptySlot);
@@ -60,7 +58,6 @@ public final class ReportData {
     }
 
     public String toXmlString() throws IOException {
-        String result = null;
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
 
@@ -82,7 +79,6 @@ public final class ReportData {
         serializer.endTag("", "report");
         serializer.endDocument();
 
-        result = writer.toString();
-        return result;
+        return writer.toString();
     }
 }

@@ -94,15 +94,14 @@ public final class ReportPersister {
                 serializer.startTag("", "report");
 
                 for (String field : content.keySet()) {
-                    String subTag = field;
                     String value = content.get(field);
                     if (null == value) {
                         value = "";
                     }
 
-                    serializer.startTag("", subTag);
+                    serializer.startTag("", field);
                     serializer.text(value);
-                    serializer.endTag("", subTag);
+                    serializer.endTag("", field);
                 }
 
                 serializer.endTag("", "report");

@@ -363,8 +363,7 @@ public class LockScreenService extends Service {
         // The alarm is set and cancelled by rebuilding this intent with the same action, request
         // code 0 and flags 0. That gives back a matching PendingIntent, so cancelScheduledTask
         // stops the alarm that setupScheduledTask armed. Changing any of these breaks the pairing.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(this, 0, intent, 0);
     }
 
     /**

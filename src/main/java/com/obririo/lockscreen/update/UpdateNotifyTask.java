@@ -81,7 +81,7 @@ public class UpdateNotifyTask {
         notifyBuilder.setContentIntent(intentBack);
 
         NotificationManager notifyMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifyMgr.notify(UpdateNotifyTask.NOTIFICATION_ID, notifyBuilder.build());
+        notifyMgr.notify(NOTIFICATION_ID, notifyBuilder.build());
     }
 
     private static void register(Context context, long timeInterval) {
@@ -112,8 +112,7 @@ public class UpdateNotifyTask {
 
         InputStream inputStream = NetworkUtility.sendHttpRequest("GET", SERVER_ADDRESS, channelTimeout, readTimeout, null, null);
 
-        UpdateInfo info = getUpdateInfo(inputStream, context);
-        return info;
+        return getUpdateInfo(inputStream, context);
     }
 
     public static Boolean HasUpdate(Context context) {
@@ -137,7 +136,7 @@ public class UpdateNotifyTask {
         try {
             String subIdString = idString.substring(size - nLength);
             long value = Long.parseLong(subIdString, 16);
-            return ((value % ratio == 0));
+            return value % ratio == 0;
         } catch(NumberFormatException e) {
             // Do nothing.
         }

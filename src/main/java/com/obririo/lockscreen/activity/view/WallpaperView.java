@@ -124,11 +124,10 @@ public class WallpaperView extends RelativeLayout {
         container.setPivotY(0f);
 
         ObjectAnimator transYAnimator = ObjectAnimator
-                .ofFloat(container, "scaleY", new float[] {container.getScaleY(), 0.001f +  scale});
+                .ofFloat(container, "scaleY", container.getScaleY(), 0.001f + scale);
 
         ObjectAnimator transXAnimator = ObjectAnimator
-                .ofFloat(container, "scaleX", new float[] {container.getScaleX(),
-                        scale});
+                .ofFloat(container, "scaleX", container.getScaleX(), scale);
 
         AnimatorSet scaleAnim = new AnimatorSet();
         scaleAnim.setInterpolator(new AccelerateInterpolator());

@@ -1382,18 +1382,18 @@ public class LockMainView extends LockScreenBaseView {
 			// Only the x-axis acceleration drives wallpaper drift. Readings within ±1 map linearly
 			// to -x. Beyond that, speed = (2*sqrt|x| - 1) * 1.6, with the sign opposite to x. For
 			// example, x = 4 gives -4.8 before conversion to int.
-			float future = event.values[0];
+			float x = event.values[0];
 			if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 				float speed;
-				if (future > 1 || future < -1) {
-					speed = (float) Math.sqrt(Math.abs(future));
+				if (x > 1 || x < -1) {
+					speed = (float) Math.sqrt(Math.abs(x));
 					speed = (speed * 2.0f) - 1f;
 					if (event.values[0] > 0) {
 						speed = -speed;
 					}
 					speed *= 1.6;
 				} else {
-					speed = -future;
+					speed = -x;
 				}
 				int newSpeed = LayoutConfig.floatToInt(speed, false);
 				if (mScrollController != null) {

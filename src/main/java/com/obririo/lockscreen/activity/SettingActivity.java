@@ -297,18 +297,18 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
      * segment, e.g. app.apk for a URL ending in /app.apk.
      */
     private final void submitDownloadTaskNew(DownloadManager dm, Uri target) {
-        DownloadManager.Request down = new DownloadManager.Request(target);
-        down.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
+        DownloadManager.Request request = new DownloadManager.Request(target);
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
                 | DownloadManager.Request.NETWORK_WIFI);
 
-        down.setNotificationVisibility(
+        request.setNotificationVisibility(
                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         String filename = target.getLastPathSegment();
-        down.setMimeType("application/vnd.android.package-archive");
-        down.setVisibleInDownloadsUi(false);
-        down.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+        request.setMimeType("application/vnd.android.package-archive");
+        request.setVisibleInDownloadsUi(false);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                 filename);
-        dm.enqueue(down);
+        dm.enqueue(request);
     }
 
     /**

@@ -30,7 +30,7 @@ public class SettingsAboutActivity extends Activity {
     private TextView userTv;
     private TextView stateTv;
     private Resources mRes;
-    private Drawable chiDrawable;
+    private Drawable logoDrawable;
     private Context mAppContext;
 
     private TextView feedbackTv;
@@ -93,7 +93,7 @@ public class SettingsAboutActivity extends Activity {
 
     private void initView() {
         aboutLogo = (ImageView) findViewById(R.id.about_logo_img);
-        chiDrawable = getResources().getDrawable(R.drawable.appicon);
+        logoDrawable = getResources().getDrawable(R.drawable.appicon);
         versionTv = (TextView) findViewById(R.id.about_version);
         userTv = (TextView) findViewById(R.id.about_privacy);
         stateTv = (TextView) findViewById(R.id.about_legal);
@@ -169,7 +169,7 @@ public class SettingsAboutActivity extends Activity {
         initClickTv(stateTv, mRes.getString(R.string.prefs_text_privacylegal_privacypolicy),
                 mRes.getString(R.string.url_string_privacy), "PrivacyPolicy");
 
-        // chiDrawable is loaded in initView, which runs just before this.
-        aboutLogo.setImageDrawable(chiDrawable);
+        // logoDrawable is loaded in initView, which runs just before this.
+        aboutLogo.setImageDrawable(logoDrawable);
     }
 }

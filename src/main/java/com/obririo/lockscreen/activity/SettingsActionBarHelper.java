@@ -33,11 +33,11 @@ public class SettingsActionBarHelper {
         actionBarWidget.setBackgroundColor(color);
     }
 
-    public static void setActionbarIcon(Activity owner, Drawable bitmap) {
+    public static void setActionbarIcon(Activity owner, Drawable icon) {
         Button bt = (Button) owner.findViewById(R.id.settings_actionbar_btn);
         // Replaces the button background, so its layout background is lost; View.setBackground
         // needs API 16 or later.
-        bt.setBackground(bitmap);
+        bt.setBackground(icon);
     }
 
     public static void setActionBarHomeBtnClickListener(Activity owner, View.OnClickListener listener) {

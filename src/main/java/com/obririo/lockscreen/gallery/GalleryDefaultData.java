@@ -31,9 +31,9 @@ class GalleryDefaultData {
         Map<String, GalleryData> result = new HashMap<String, GalleryData>(1);
         // Both sides are the same literal, so this is always true and the zh-cn folder is the one
         // read.
-        boolean US = "zh-cn".equals("zh-cn");
+        boolean isZhCn = "zh-cn".equals("zh-cn");
         String text;
-        if(US) {
+        if(isZhCn) {
             text = GalleryUtils.loadTextFromAssets(context, "defaultGallery/zh-cn/" + "default_homepage.png");
         }else{
             text = GalleryUtils.loadTextFromAssets(context, "defaultGallery/en-us/" + "default_homepage.png");
@@ -63,9 +63,9 @@ class GalleryDefaultData {
     public static Map<String, GalleryItem> loadDefaultGalleryItems(Context context) throws GalleryException {
         Map<String, GalleryItem> result = new HashMap<String, GalleryItem>(1);
 
-        boolean US = "zh-cn".equals("zh-cn");
+        boolean isZhCn = "zh-cn".equals("zh-cn");
         String text;
-        if(US) {
+        if(isZhCn) {
             text = GalleryUtils.loadTextFromAssets(context, "defaultGallery/zh-cn/" + "default_homepage.png");
         }else{
             text = GalleryUtils.loadTextFromAssets(context, "defaultGallery/en-us/" + "default_homepage.png");
@@ -84,18 +84,18 @@ class GalleryDefaultData {
     
     /**
      * Parses the XML index. Each "image" element becomes one built-in item with its thumbnails
-     * and, when US is true, its story. size only sets the initial capacity. Any failure is wrapped
-     * in GalleryException, including a missing child node or asset, so one bad image aborts the
-     * whole list.
+     * and, when isZhCn is true, its story. size only sets the initial capacity. Any failure is
+     * wrapped in GalleryException, including a missing child node or asset, so one bad image
+     * aborts the whole list.
      */
     private static List<GalleryItem> loadDefaultGalleryItems(final Context context, String data, int size) throws GalleryException {
         final List<GalleryItem> ret = new ArrayList<GalleryItem>(size);
         if (TextUtils.isEmpty(data)) {
             throw new GalleryException("Invalid response.");
         }
-        final boolean US = "zh-cn".equals("zh-cn");
+        final boolean isZhCn = "zh-cn".equals("zh-cn");
         String folder;
-        if(US) {
+        if(isZhCn) {
             folder = "defaultGallery/zh-cn/";
         }else{
             folder = "defaultGallery/en-us/";
@@ -140,9 +140,9 @@ class GalleryDefaultData {
                             throw new XmlUtils.XMLParseException("Parse thumb text in assets failed.", e);
                         }
                         GalleryStory gs = null;
-                        // Because US is always true here, every image must have a matching story
-                        // asset, or the whole load fails.
-                        if (US) {
+                        // Because isZhCn is always true here, every image must have a matching
+                        // story asset, or the whole load fails.
+                        if (isZhCn) {
                             String storyText = null;
                             try {
                                 storyText = GalleryUtils.loadTextFromAssets(context, path + "story_" + endDate + ".png");
@@ -179,10 +179,10 @@ class GalleryDefaultData {
      */
     public static GalleryData loadBuiltInData(Context context, GalleryItem item)
             throws GalleryException {
-        final boolean US = "zh-cn".equals("zh-cn");
+        final boolean isZhCn = "zh-cn".equals("zh-cn");
         
         final String imagePath;
-        if (US) {
+        if (isZhCn) {
             imagePath = "defaultGallery/zh-cn/";
         } else {
             imagePath = "defaultGallery/en-us/";

@@ -199,15 +199,15 @@ class GalleryItem {
     static boolean isLocal(Context context, GalleryItem item) {
         boolean ret = true;
         if (!item.isBuiltin()) {
-            boolean r = isLocalData(context, item.getFilename());
-            boolean r1 = true;
+            boolean bWall = isLocalData(context, item.getFilename());
+            boolean bThumb = true;
             for (Thumbnail thumb : item.getThumbnails()) {
-                r1 = isLocalData(context, thumb.getFilename());
-                if (!r1) {
+                bThumb = isLocalData(context, thumb.getFilename());
+                if (!bThumb) {
                     break;
                 }
             }
-            ret = r && r1;
+            ret = bWall && bThumb;
         }
         return ret;
     }

@@ -11,8 +11,8 @@ class GalleryStoryProvider {
 
     public static GalleryStory getStory(final Context context, final String keyword, final String date)
             throws GalleryException {
-        String searchUrl = String.format(STORY_URL, date);
-        String rsp = HttpGetClient.getResponse(searchUrl);
+        String storyUrl = String.format(STORY_URL, date);
+        String rsp = HttpGetClient.getResponse(storyUrl);
         return GalleryStory.create(rsp);
     }
 

@@ -250,9 +250,9 @@ final class GalleryUtils {
     int ww = watermark.getWidth();
     int wh = watermark.getHeight();
 
-    Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-    Canvas canvas = new Canvas(mBitmap);
+    Canvas canvas = new Canvas(result);
     canvas.drawBitmap(backgroud, 0, 0, null);
     int x = width - ww - 240;
     int y = height - wh - 135;
@@ -262,7 +262,7 @@ final class GalleryUtils {
     canvas.drawBitmap(watermark, x, y, paint);
     canvas.save(Canvas.ALL_SAVE_FLAG);
     canvas.restore();
-    return mBitmap;
+    return result;
   }
 
   public static String saveImageToExternalStorage(final Context context, final Bitmap bmp,

@@ -27,8 +27,8 @@ final class HttpGetClient {
    * One thread per pool: GET requests run one at a time in submission order, and downloads queue
    * separately so a long download does not hold up a GET.
    */
-  private static ExecutorService mGetThreadPool = Executors.newFixedThreadPool(1);
-  private static ExecutorService mDownloadThreadPool = Executors.newFixedThreadPool(1);
+  private static ExecutorService sGetThreadPool = Executors.newFixedThreadPool(1);
+  private static ExecutorService sDownloadThreadPool = Executors.newFixedThreadPool(1);
 
   /**
    * Callbacks run on the pool thread, not the caller's thread.
@@ -70,7 +70,7 @@ final class HttpGetClient {
         }
       }
     };
-    mGetThreadPool.submit(task);
+    sGetThreadPool.submit(task);
   }
 
   /**
@@ -133,7 +133,7 @@ final class HttpGetClient {
         }
       }
     };
-    mDownloadThreadPool.submit(task);
+    sDownloadThreadPool.submit(task);
   }
 
   /**

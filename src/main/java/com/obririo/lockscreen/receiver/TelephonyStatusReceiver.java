@@ -67,13 +67,13 @@ public class TelephonyStatusReceiver extends AbsServiceReceiver
                 }
                 else if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING))
                 {
-                    Message msg1 = mHandler.obtainMessage();
-                    msg1.what = MessageDefinition.MSG_CALL_RINGING;
-                    Bundle data1 = new Bundle();
-                    data1.putString(MessageDefinition.EXTRA_INCOMING_NUMBER, intent
+                    Message msg = mHandler.obtainMessage();
+                    msg.what = MessageDefinition.MSG_CALL_RINGING;
+                    Bundle data = new Bundle();
+                    data.putString(MessageDefinition.EXTRA_INCOMING_NUMBER, intent
                             .getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
-                    msg1.setData(data1);
-                    mHandler.sendMessage(msg1);
+                    msg.setData(data);
+                    mHandler.sendMessage(msg);
                 }
                 else if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
                 {

@@ -153,17 +153,17 @@ public final class ReportDataFactory {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 final Method funcGetBlockSize = StatFs.class.getMethod("getBlockSizeLong");
-                final Method funcGetTotalBlocks = StatFs.class
+                final Method funcGetAvailableBlocks = StatFs.class
                         .getMethod("getAvailableBlocksLong");
                 final Long blockSize = (Long) funcGetBlockSize.invoke(stat);
-                final Long totalBlocks = (Long) funcGetTotalBlocks.invoke(stat);
-                ret = blockSize * totalBlocks;
+                final Long availableBlocks = (Long) funcGetAvailableBlocks.invoke(stat);
+                ret = blockSize * availableBlocks;
             } else {
                 final Method funcGetBlockSize = StatFs.class.getMethod("getBlockSize");
-                final Method funcGetTotalBlocks = StatFs.class.getMethod("getAvailableBlocks");
+                final Method funcGetAvailableBlocks = StatFs.class.getMethod("getAvailableBlocks");
                 final Integer blockSize = (Integer) funcGetBlockSize.invoke(stat);
-                final Integer totalBlocks = (Integer) funcGetTotalBlocks.invoke(stat);
-                ret = (long) blockSize * (long) totalBlocks;
+                final Integer availableBlocks = (Integer) funcGetAvailableBlocks.invoke(stat);
+                ret = (long) blockSize * (long) availableBlocks;
             }
         } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException e) {

@@ -173,26 +173,26 @@ public class LockScreenService extends Service {
     }
 
     private boolean isServiceEnabled(Context context) {
-        String suffixId = context.getString(R.string.prefs_id_basic_enable_lock_screen);
-        return isEnabled(context, suffixId, false);
+        String key = context.getString(R.string.prefs_id_basic_enable_lock_screen);
+        return isEnabled(context, key, false);
     }
 
     private boolean isUpdateEnabled(Context context) {
-        String suffixId = context.getString(R.string.prefs_id_advanced_update_image_daily);
-        return isEnabled(context, suffixId, true);
+        String key = context.getString(R.string.prefs_id_advanced_update_image_daily);
+        return isEnabled(context, key, true);
     }
 
     private boolean isOnlyViaWifi(Context context) {
-        String suffixId = context.getString(R.string.prefs_id_advanced_update_image_wifi_only);
-        return isEnabled(context, suffixId, true);
+        String key = context.getString(R.string.prefs_id_advanced_update_image_wifi_only);
+        return isEnabled(context, key, true);
     }
 
     /**
      * Defaults: the lock screen is off, while daily update and wifi-only are on.
      */
-    private boolean isEnabled(Context context, String suffixId, boolean defValue) {
+    private boolean isEnabled(Context context, String key, boolean defValue) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getBoolean(suffixId, defValue);
+        return prefs.getBoolean(key, defValue);
     }
 
     private void registerMessageHandlers() {
@@ -342,14 +342,13 @@ public class LockScreenService extends Service {
                 RETRY_TASK_INTERVAL);
     }
 
-    // firstAt is a delay from now; the alarm needs an absolute wall-clock time.
-    private void setupScheduledTask(String action, long interval, long firstAt) {
+    private void setupScheduledTask(String action, long interval, long firstDelay) {
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = makeRepeatPendingIntent(action);
 
         // RTC_WAKEUP wakes the device at the first time. After that the alarm repeats every
         // interval.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + firstAt, interval, pendingIntent);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + firstDelay, interval, pendingIntent);
     }
 
     private void cancelScheduledTask(String action) {

@@ -457,8 +457,8 @@ public class DetailView extends RelativeLayout {
         camera_zoom.setTranslationY(y);
     }
 
-    public void setCameraRadiusZoom(int leftProgress, int rightProgress) {
-        camera_zoom.setRadius(leftProgress, rightProgress);
+    public void setCameraRadiusZoom(int progress, int radius) {
+        camera_zoom.setRadius(progress, radius);
     }
 
 }

@@ -94,10 +94,10 @@ public class WallpaperView extends RelativeLayout {
 
     public void startBlurImageAnimation(float alpha, int duration) {
         // alpha is an image alpha, 0 to 255, like setBluredAlpha.
-        ObjectAnimator mShowAnim = ObjectAnimator.ofInt(mBlured, "imageAlpha",
+        ObjectAnimator showAnim = ObjectAnimator.ofInt(mBlured, "imageAlpha",
                 mBlured.getImageAlpha(), (int) alpha);
-        mShowAnim.setDuration(duration);
-        mShowAnim.start();
+        showAnim.setDuration(duration);
+        showAnim.start();
     }
 
     public Animator getScaleAnimator(float scale) {
@@ -123,15 +123,15 @@ public class WallpaperView extends RelativeLayout {
         // Pivot Y 0 keeps the top edge fixed, so the image shrinks upward.
         container.setPivotY(0f);
 
-        ObjectAnimator transYAnimator = ObjectAnimator
+        ObjectAnimator scaleYAnimator = ObjectAnimator
                 .ofFloat(container, "scaleY", container.getScaleY(), 0.001f + scale);
 
-        ObjectAnimator transXAnimator = ObjectAnimator
+        ObjectAnimator scaleXAnimator = ObjectAnimator
                 .ofFloat(container, "scaleX", container.getScaleX(), scale);
 
         AnimatorSet scaleAnim = new AnimatorSet();
         scaleAnim.setInterpolator(new AccelerateInterpolator());
-        scaleAnim.playTogether(transYAnimator, transXAnimator);
+        scaleAnim.playTogether(scaleYAnimator, scaleXAnimator);
         return scaleAnim;
     }
 
